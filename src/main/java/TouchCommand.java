@@ -1,0 +1,54 @@
+import javax.microedition.lcdui.Command;
+
+public final class TouchCommand extends Command {
+	private int align;
+	private int padding = 2;
+	
+	public int width;
+	public boolean pressed = false;
+	
+	public TouchCommand(String label, int commandType) {
+		this(label, 1, commandType, 1);
+	}
+	
+	public TouchCommand(String label, int priority, int commandType) {
+		this(label, priority, commandType, 1);
+	}
+
+	/**
+	 * commandType is kept as the alignment, and the Command itself always gets type 1. The width
+	 * is the label width plus padding on both sides: a 30-pixel label gives 34.
+	 */
+	private TouchCommand(String label, int priority, int commandType, int layout) {
+		super(label, priority, 1);
+		
+		this.align = commandType;
+		this.width = Core.textWidth(BrowserCanvas.softKeyFont, label, true) + (padding << 1);
+		
+		Core.selectFont(BrowserCanvas.softKeyFont, true);
+	}
+
+	public final boolean contains(int x, int y) {
+		int y0 = BrowserCanvas.screenHeight() - Core.canvas.softKeyHeight;
+		int x0 = 0;
+		
+		// The center command and a missing soft-key bar never register a hit.
+		if ((Core.canvas.softKeyBar == null)
+				|| (this == BrowserCanvas.centerCommand)) {
+					
+			return false;
+		}
+		
+		// Right-aligned soft key
+		if (this.align == 2) {
+			x0 = BrowserCanvas.screenWidth() - this.width;
+		}
+		
+		// All bounds are exclusive, so a touch on the key's edge misses.
+		if ((x <= x0) || (x >= x0 + this.width) || (y <= y0) || (y >= y0 + Core.canvas.softKeyHeight)) {
+			return false;
+		}
+				
+		return true;
+	}
+}
