@@ -364,8 +364,8 @@ public final class Core {
 					
 					state.url = url;
 					readAll(in = connection.openInputStream(), state.bytes);
-					setPage(state);
 					show(canvas);
+					setPage(state);
 				} catch (Exception e) {
 					error = e.toString();
 					canvas.display.callSerially(this);
