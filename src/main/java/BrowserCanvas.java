@@ -62,9 +62,6 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		return ((action < 0) || (action >= actions.length)) ? null : Core.text(actions[action]);
 	}
 	
-	/**
-	 * The action of a digit key ('0'..'9'), from the '#' map when hash is set.
-	 */
 	int actionForKey(int keyCode, boolean hash) {
 		return (hash ? hashKeyActions : keyActions)[keyCode - '0'];
 	}
@@ -81,19 +78,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		form = pageForm;
 	}
 	
-	/**
-	 * Saves the settings, unless the key map is open: its edits were neither confirmed nor
-	 * cancelled.
-	 */
+	// An open key map's edits were neither confirmed nor cancelled: they are not saved.
 	void shutdown() {
 		if (!keyMapOpen) {
 			Core.saveSettings();
 		}
 	}
 	
-	/**
-	 * Shows the canvas with the saved page, if one was saved.
-	 */
 	public void run() {
 		byte[] data = Core.readRecord("page");
 		
@@ -152,11 +143,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 	
-	/**
-	 * A digit runs its action, '#' then a digit its '#' action; the soft keys run Menu and Close,
-	 * FIRE the centre command; up and down scroll a line, left and right a screen. In arrow-keys
-	 * mode 2, 4, 5, 6 and 8 are the joystick.
-	 */
+	// Up and down scroll a line, left and right a screen.
 	protected void keyPressed(int keyCode) {
 		int game = "24568".indexOf(keyCode);
 		
@@ -206,9 +193,6 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		repaint();
 	}
 	
-	/**
-	 * Runs the pressed soft key's command when the touch is released on it.
-	 */
 	protected void pointerReleased(int x, int y) {
 		TouchCommand hit = null;
 		
@@ -227,10 +211,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		}
 	}
 	
-	/**
-	 * Hidden while still the current screen means an interruption: startApp shows the canvas
-	 * again.
-	 */
+	// Hidden while still current: an interruption, after which startApp shows the canvas.
 	protected void hideNotify() {
 		if (display.getCurrent() == this) {
 			Core.reshowCanvas = true;
@@ -249,7 +230,6 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		} else if (command == centerCommand) {
 			Core.runAction(1);
 		} else if (command == List.SELECT_COMMAND) {
-			// The menu: the selected entry is the action.
 			Core.show(this);
 			Core.runAction(((List) displayable).getSelectedIndex());
 		} else if (command == backCommand) {
@@ -257,7 +237,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		} else if (command == saveCommand) {
 			Core.runAction(7);
 		} else if (command == Core.sourceCommand) {
-			// Switches between the whole source and the source from the content.
+			// Whole source <-> source from the content
 			Document document = Core.page.document;
 			
 			Core.menu.showPage(document, false, true, document.sourceOffset == -1);
@@ -266,9 +246,6 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		}
 	}
 	
-	/**
-	 * The page form's clipboard, editing, search and case commands.
-	 */
 	private void editForm(Command command) {
 		String text = form.getString();
 		int caret = form.getCaretPosition();

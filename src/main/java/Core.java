@@ -59,10 +59,7 @@ public final class Core {
 	static String addressThird = "";
 	
 	
-	/**
-	 * Sets the defaults: the text and source limits and a key map in which digit d runs action d
-	 * and every '#'-digit runs action 0 (None).
-	 */
+	// Digit d runs action d, every '#'-digit action 0 (None).
 	static void initSystem() {
 		maxTextSize = 3000;
 		maxSourceSize = 4000;
@@ -73,9 +70,6 @@ public final class Core {
 		}
 	}
 	
-	/**
-	 * Reads the saved settings over the defaults; nothing changes when none are saved.
-	 */
 	static void loadConfig() {
 		byte[] data = readRecord("settings");
 		
@@ -121,9 +115,6 @@ public final class Core {
 		}
 	}
 	
-	/**
-	 * Drops unsaved changes: the defaults, then the saved settings, as at the start.
-	 */
 	static void restoreSettings() {
 		initSystem();
 		loadConfig();
@@ -164,9 +155,7 @@ public final class Core {
 		BrowserCanvas.softKeyFont = fonts[1];
 	}
 	
-	/**
-	 * Reads resource 5, one UTF-8 string a line: line n is string n.
-	 */
+	// Resource 5: one UTF-8 string a line, line n is string n.
 	static void loadStrings() {
 		Vector lines = new Vector();
 		DataInputStream in = openStream((byte) 5);
@@ -197,10 +186,6 @@ public final class Core {
 		return strings[id];
 	}
 	
-	/**
-	 * Builds the commands and the soft-key bar once fonts and strings are loaded, and makes the
-	 * canvas full screen with a back buffer of its size.
-	 */
 	static void initCanvas() {
 		menuCommand = new TouchCommand(text(11), 0);
 		BrowserCanvas.centerCommand = new TouchCommand(text(3), 1);
@@ -302,9 +287,6 @@ public final class Core {
 		font = selected;
 	}
 	
-	/**
-	 * Draws the text with the selected font, glyph by glyph, in the given colours.
-	 */
 	static void drawText(Graphics g, String text, int x, int y, int foreground, int background) {
 		font.selectColors(foreground, background);
 		
@@ -313,9 +295,6 @@ public final class Core {
 		}
 	}
 	
-	/**
-	 * Loads http://first.second.third, or clears the page when the address is empty.
-	 */
 	static void applyAddress() {
 		if (addressFirst.length() == 0) {
 			page = null;
@@ -326,8 +305,8 @@ public final class Core {
 	}
 	
 	/**
-	 * Fetches the url on a thread of its own, posting the text when it is not null, and shows the
-	 * reply as the page. On an error the old page stays and an Alert tells the error.
+	 * Fetches the url on its own thread (a POST of the text unless it is null) and shows the reply
+	 * as the page; on an error the old page stays and an Alert tells the error.
 	 */
 	static void load(final String url, final String post) {
 		new Thread() {
@@ -381,9 +360,6 @@ public final class Core {
 		}.start();
 	}
 	
-	/**
-	 * Parses the page's bytes (UTF-8), lays it out and makes it the page.
-	 */
 	static void setPage(PageState state) throws IOException {
 		state.document = new Document(new String(state.bytes.toByteArray(), "UTF-8").toCharArray());
 		state.title = state.document.element.getLabel(false);
@@ -392,10 +368,7 @@ public final class Core {
 		canvas.repaint();
 	}
 	
-	/**
-	 * Breaks the page's text into lines as wide as the screen. A line holds one style: a block
-	 * break or a change of style starts a new one.
-	 */
+	// Lines as wide as the screen, one style a line: a block break or a new style starts one.
 	static void layout(PageState state) {
 		Vector lines = new Vector();
 		Vector children = state.document.element.children;
@@ -453,9 +426,8 @@ public final class Core {
 	}
 	
 	/**
-	 * Text mode gives the children's text, one string a child, until limit characters are reached.
-	 * Offset mode gives one string, the decimal source offset of the first child. The other
-	 * parameters are fixed by every caller.
+	 * Text mode: the children's text, a string a child, up to limit characters. Offset mode: the
+	 * first child's source offset. Every caller fixes the other parameters.
 	 */
 	static Vector collectText(int style, Element element, boolean text, int limit, Vector into, boolean a, boolean b, boolean offset) {
 		Vector strings = new Vector();
@@ -477,10 +449,6 @@ public final class Core {
 		return strings;
 	}
 	
-	/**
-	 * Runs an action: 0 None, 1 Address, 2 Text, 3 Edit, 4 Source, 5 Source from content, 6 Keys,
-	 * 7 Save, 8 Send, 9 Menu, 10 Exit.
-	 */
 	static void runAction(int action) {
 		switch (action) {
 		case 1:
@@ -498,7 +466,6 @@ public final class Core {
 			menu.showKeyList();
 			break;
 		case 7:
-			// The url, then the source as it came.
 			if (page != null) {
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				DataOutputStream out = new DataOutputStream(bytes);

@@ -16,9 +16,7 @@ public final class Element {
 		this.offset = offset;
 	}
 	
-	/**
-	 * The own label; deep adds the children's labels after it.
-	 */
+	// deep adds the children's labels
 	String getLabel(boolean deep) {
 		if (!deep) {
 			return label;

@@ -9,17 +9,12 @@ public final class PageForm extends TextBox {
 	// The room the device granted at the last loadText
 	static int maxCapacity;
 	
-	/**
-	 * The room starts at the larger limit. The last parameter is null at every call.
-	 */
+	// The room starts at the larger limit; every call passes null last.
 	public PageForm(String title, String text, int maxTextSize, int maxSourceSize, int constraints, Object unused) {
 		super(title, text, Math.max(maxTextSize, maxSourceSize), constraints);
 	}
 	
-	/**
-	 * Asks for room for the text, at least the room the form has, and sets the text; throws when
-	 * the granted room is too small.
-	 */
+	// Asks for room (at least the form's) and sets the text, which throws when it does not fit.
 	void loadText(String text) {
 		maxCapacity = setMaxSize(Math.max(text.length(), getMaxSize()));
 		setString(text);

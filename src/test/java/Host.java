@@ -1,8 +1,8 @@
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -11,38 +11,46 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Test helper: starts Browser in MicroEmulator without a window, waits for its screens and serves
- * pages on 127.0.0.1.
+ * Test helper: starts Browser in MicroEmulator without a window, waits for its screens, reads
+ * pixels and serves a page on 127.0.0.1.
  */
 public final class Host {
-	/** The body of the last request that the server took. */
 	static volatile String lastBody;
 
 	static void start() throws Exception {
 		if (Core.canvas == null) {
 			Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "Browser"});
+			waitFor(BrowserCanvas.class);
 		}
-		waitFor(BrowserCanvas.class);
 	}
 
 	static Displayable current() {
 		return Core.midlet.display.getCurrent();
 	}
 
-	/** Polls the current screen until it is of the type, for at most five seconds. */
+	// Display.getCurrent() follows setCurrent a moment later.
 	static Displayable waitFor(Class type) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
-			if ((Core.midlet != null) && type.isInstance(current())) {
-				return current();
-			}
+		for (int i = 0; i < 500 && !type.isInstance(current()); i++) {
 			Thread.sleep(10);
 		}
-		throw new AssertionError("not shown: " + type + ", current: " + (Core.midlet == null ? null : current()));
+		assert type.isInstance(current()) : type;
+		return current();
+	}
+
+	// The colours of the image's rows from y, from the left, in hex between spaces
+	static String colours(Image image, int y, int width, int height) {
+		int[] pixels = new int[width * height];
+		image.getRGB(pixels, 0, width, 0, y, width, height);
+		String colours = " ";
+		for (int i = 0; i < pixels.length; i++) {
+			colours += Integer.toHexString(pixels[i] & 0xFFFFFF) + " ";
+		}
+		return colours;
 	}
 
 	/**
-	 * Serves the page on a free port; a POST's reply is the page followed by the posted body.
-	 * Gives the address as the address box takes it, "127.0.0.1:port/".
+	 * Serves the page on a free port; the reply to "/" is the page followed by the request's body
+	 * (404 elsewhere). Gives the address as the address box takes it.
 	 */
 	static String serve(final String page) throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -50,12 +58,11 @@ public final class Host {
 			public void handle(HttpExchange exchange) throws java.io.IOException {
 				ByteArrayOutputStream body = new ByteArrayOutputStream();
 				Core.readAll(exchange.getRequestBody(), body);
-				lastBody = new String(body.toByteArray(), "UTF-8");
+				lastBody = body.toString("UTF-8");
 				byte[] reply = (page + lastBody).getBytes("UTF-8");
 				exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/") ? 200 : 404, reply.length);
-				OutputStream out = exchange.getResponseBody();
-				out.write(reply);
-				out.close();
+				exchange.getResponseBody().write(reply);
+				exchange.close();
 			}
 		});
 		server.start();

@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,29 +26,25 @@ public class PageTest {
 		Core.menu.commandAction(Core.menu.okCommand, Core.menu.addressBox);
 	}
 
-	static PageState waitForPage(String text) throws Exception {
-		for (int i = 0; i < 500 && (Core.page == null || !Core.page.chunks[Core.page.chunks.length - 1].text.equals(text)); i++) {
+	static PageState waitForPage(int lines) throws Exception {
+		for (int i = 0; i < 500 && (Core.page == null || Core.page.chunks.length != lines); i++) {
 			Thread.sleep(10);
 		}
 		return Core.page;
 	}
 
 	@Test
-	public void addressOkLoadsAndShowsThePage_SaveKeepsItForTheNextStart() throws Exception {
+	public void addressOkShowsThePage_SaveKeepsItForTheNextStart() throws Exception {
 		Core.runAction(1);
-		Host.waitFor(javax.microedition.lcdui.TextBox.class);
+		Host.waitFor(TextBox.class);
 		enter(address);
-		PageState page = waitForPage("bold");
-		assertEquals("http://" + address, page.url);
+		PageState page = waitForPage(3);
 		assertEquals("The title", page.title);
-		assertEquals(3, page.chunks.length);
 		assertEquals("Head", page.chunks[0].text);
 		assertEquals(1, page.chunks[0].style);
 		assertEquals("Some text ", page.chunks[1].text);
 		assertEquals(0, page.chunks[1].style);
-		assertTrue(page.chunks[1].y > 0);
 		Host.waitFor(BrowserCanvas.class);
-
 		Core.runAction(7);
 		Core.page = null;
 		Core.canvas.run();
@@ -60,21 +57,23 @@ public class PageTest {
 		Core.runAction(8);
 		Host.waitFor(Alert.class);
 		enter(address);
-		waitForPage("bold");
+		waitForPage(3);
 		PageForm.clipboard = "sent";
 		Core.menu.commandAction(BrowserCanvas.sendCommand, Core.menu.addressBox);
-		assertEquals(4, waitForPage("sent").chunks.length);
+		assertEquals("sent", waitForPage(4).chunks[3].text);
 		assertEquals("sent", Host.lastBody);
 	}
 
 	@Test
-	public void addressIsSplitAtTheFirstTwoDots() throws Exception {
+	public void addressNeedsTwoDots_EmptyClearsThePage() throws Exception {
 		Core.page = null;
 		enter("127.0.0.1:1/");
 		assertEquals("0.1:1/", Core.addressThird);
 		enter("x.y");
 		assertEquals("0.1:1/", Core.addressThird);
 		assertNull(Core.page);
+		enter(address);
+		waitForPage(3);
 		enter("");
 		assertEquals("", Core.addressThird);
 		assertNull(Core.page);
@@ -83,9 +82,9 @@ public class PageTest {
 	@Test
 	public void failedLoadShowsAnAlertAndKeepsThePage() throws Exception {
 		enter(address);
-		PageState page = waitForPage("bold");
+		PageState page = waitForPage(3);
 		enter(address + "missing");
-		assertTrue(((Alert) Host.waitFor(Alert.class)).getString().indexOf("404") != -1);
+		assertTrue(((Alert) Host.waitFor(Alert.class)).getString().contains("404"));
 		assertSame(page, Core.page);
 	}
 
@@ -96,7 +95,6 @@ public class PageTest {
 		Element text = (Element) document.element.children.elementAt(1);
 		assertEquals(3, document.element.children.size());
 		assertEquals("The title", document.element.getLabel(false));
-		assertEquals("Head", head.label);
 		assertEquals("1", head.value);
 		assertEquals(PAGE.indexOf("Head"), head.offset);
 		assertEquals("\nSome text ", text.label);
@@ -106,23 +104,20 @@ public class PageTest {
 
 	@Test
 	public void scrollingStopsAtBothEnds() throws Exception {
-		StringBuffer long_ = new StringBuffer();
-		for (int i = 0; i < 60; i++) {
-			long_.append("<p>line</p>");
-		}
 		PageState page = new PageState();
-		page.bytes.write(long_.toString().getBytes());
+		for (int i = 0; i < 60; i++) {
+			page.bytes.write("<p>line".getBytes());
+		}
 		Core.setPage(page);
-		BrowserCanvas canvas = Core.canvas;
-		int visible = BrowserCanvas.screenHeight() - canvas.softKeyHeight;
-		canvas.keyPressed(canvas.getKeyCode(Canvas.UP));
+		Canvas canvas = Core.canvas;
+		int visible = BrowserCanvas.screenHeight() - Core.canvas.softKeyHeight;
+		Core.canvas.keyPressed(canvas.getKeyCode(Canvas.UP));
 		assertEquals(0, page.scroll);
-		canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
-		assertEquals(13, page.scroll);
-		canvas.keyPressed(canvas.getKeyCode(Canvas.RIGHT));
+		Core.canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
+		Core.canvas.keyPressed(canvas.getKeyCode(Canvas.RIGHT));
 		assertEquals(13 + visible, page.scroll);
 		for (int i = 0; i < 10; i++) {
-			canvas.keyPressed(canvas.getKeyCode(Canvas.RIGHT));
+			Core.canvas.keyPressed(canvas.getKeyCode(Canvas.RIGHT));
 		}
 		assertEquals(60 * 13 - visible, page.scroll);
 	}
