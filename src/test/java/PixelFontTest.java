@@ -27,12 +27,13 @@ public class PixelFontTest {
 	@Test
 	public void tableGivesAdvancesAndSpacing() throws Exception {
 		DataInputStream in = Core.openStream((byte) 6);
-		in.skipBytes(10);
+		in.skipBytes(4);
+		assertEquals(in.readByte(), font.spacing);
+		in.skipBytes(5);
 		int width = in.readByte();
-		assertEquals(width - 1, font.advances[0]);
+		assertEquals(width - font.spacing, font.advances[0]);
 		assertEquals(width + in.readByte(), font.advances[1]);
-		assertEquals(1, font.spacing);
-		assertEquals(2 * font.advances[40] + 2, font.stringWidth("HH"));
+		assertEquals(2 * (font.advances[40] + font.spacing), font.stringWidth("HH"));
 	}
 
 	@Test
@@ -47,7 +48,7 @@ public class PixelFontTest {
 	public void drawCharPaintsInTheSelectedColours() {
 		Image image = Image.createImage(9, 12);
 		font.selectColors(0xFF0000, 0x0000FF);
-		assertEquals(font.advances[40] + 1, font.drawChar(image.getGraphics(), 'H', 0, 0));
+		assertEquals(font.advances[40] + font.spacing, font.drawChar(image.getGraphics(), 'H', 0, 0));
 		String colours = Host.colours(image, 0, 9, 12);
 		assertTrue(colours.contains(" ff0000 ") && colours.contains(" ff "));
 	}
