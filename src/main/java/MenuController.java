@@ -233,11 +233,12 @@ public final class MenuController implements CommandListener {
 					int pointIdx;
 					
 					if ((pointIdx = address.indexOf('.', 0)) != -1) {
-						Core.addressFirst = address.substring(0, pointIdx++);
+						String first = address.substring(0, pointIdx++);
 						
 						int _pointIdx;
 						
 					    if ((_pointIdx = address.indexOf('.', pointIdx)) != -1) {
+					    	Core.addressFirst = first;
 					    	Core.addressSecond = address.substring(pointIdx, _pointIdx++);
 							Core.addressThird = address.substring(_pointIdx);
 							

@@ -70,7 +70,7 @@ public class PageTest {
 		enter("127.0.0.1:1/");
 		assertEquals("0.1:1/", Core.addressThird);
 		enter("x.y");
-		assertEquals("0.1:1/", Core.addressThird);
+		assertEquals("127", Core.addressFirst);
 		assertNull(Core.page);
 		enter(address);
 		waitForPage(3);
