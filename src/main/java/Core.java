@@ -58,7 +58,6 @@ public final class Core {
 	static String addressSecond = "";
 	static String addressThird = "";
 	
-	
 	// Digit d runs action d, every '#'-digit action 0 (None).
 	static void initSystem() {
 		maxTextSize = 3000;
