@@ -1,3 +1,6 @@
+// The page screen: draws the page and the soft-key bar, and runs keys, touches and the commands of
+// the menu and the page form.
+
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
@@ -10,10 +13,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
-/**
- * The page screen: draws the page and the soft-key bar, and runs keys, touches and the commands
- * of the menu and the page form.
- */
 public final class BrowserCanvas extends Canvas implements Runnable, CommandListener {
 	// Commands are built by Core.initCanvas, once the strings are loaded.
 	static PixelFont softKeyFont;

@@ -1,3 +1,6 @@
+// Shared state of the browser: settings, resources, strings, text drawing, the page and the
+// actions.
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -20,10 +23,6 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
-/**
- * Shared state of the browser: settings, resources, strings, text drawing, the page and the
- * actions.
- */
 public final class Core {
 	static BrowserCanvas canvas;
 	static boolean reshowCanvas;

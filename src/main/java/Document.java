@@ -1,7 +1,5 @@
-/**
- * A page parsed from its source. Tags are skipped; each run of text between tags is a child of
- * the root element, and the root's label is the title.
- */
+// A page parsed from its source. Tags are skipped; each run of text between tags is a child of the
+// root element, and the root's label is the title.
 public final class Document {
 	private static final String BLOCK_TAGS = " p br div li tr h1 h2 h3 h4 h5 h6 ";
 	private static final String BOLD_TAGS = " b strong h1 h2 h3 h4 h5 h6 ";

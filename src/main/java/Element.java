@@ -1,9 +1,8 @@
+// One node of a page: its label, its value ("1" for bold text), where it starts in the source, and
+// its children.
+
 import java.util.Vector;
 
-/**
- * One node of a page: its label, its value ("1" for bold text), where it starts in the source, and
- * its children.
- */
 public final class Element {
 	String label;
 	String value;

@@ -1,8 +1,7 @@
+// The page's text or source in a TextBox, with the clipboard that all page forms share.
+
 import javax.microedition.lcdui.TextBox;
 
-/**
- * The page's text or source in a TextBox, with the clipboard that all page forms share.
- */
 public final class PageForm extends TextBox {
 	static String clipboard = "";
 	

@@ -1,6 +1,4 @@
-/**
- * One laid-out line of a page: its text, its top y on the page and its style (0 regular, 1 bold).
- */
+// One laid-out line of a page: its text, its top y on the page and its style (0 regular, 1 bold).
 public final class TextChunk {
 	String text;
 	int y;

@@ -1,3 +1,5 @@
+// Start, pause and resume, settings and exit of the MIDlet in its host.
+
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Alert;
@@ -7,9 +9,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/**
- * Start, pause and resume, settings and exit of the MIDlet in its host.
- */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BrowserTest {
 	@Test

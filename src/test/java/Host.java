@@ -1,3 +1,6 @@
+// Test helper: starts Browser in MicroEmulator without a window, waits for its screens, reads
+// pixels and serves a page on 127.0.0.1.
+
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 
@@ -10,10 +13,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-/**
- * Test helper: starts Browser in MicroEmulator without a window, waits for its screens, reads
- * pixels and serves a page on 127.0.0.1.
- */
 public final class Host {
 	static volatile String lastBody;
 

@@ -1,3 +1,5 @@
+// Keys, touch, the menu of actions and the key map.
+
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.CommandListener;
@@ -7,9 +9,6 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Before;
 import org.junit.Test;
 
-/**
- * Keys, touch, the menu of actions and the key map.
- */
 public class KeysTest {
 	@Before
 	public void start() throws Exception {

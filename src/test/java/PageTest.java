@@ -1,3 +1,5 @@
+// The address box, loading, the parsed and laid-out page, scrolling, Save and Send.
+
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Alert;
@@ -7,9 +9,6 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/**
- * The address box, loading, the parsed and laid-out page, scrolling, Save and Send.
- */
 public class PageTest {
 	static final String PAGE = "<html><head><title> The  title </title><style>p {}</style></head>"
 			+ "<body><h1>Head</h1><script>var x;</script><p>Some\n  text <b>bold</b></p>";

@@ -1,3 +1,5 @@
+// The bitmap font read from resources 6, 7 and 8, and the soft keys' touch areas.
+
 import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
@@ -8,9 +10,6 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/**
- * The bitmap font read from resources 6, 7 and 8, and the soft keys' touch areas.
- */
 public class PixelFontTest {
 	static PixelFont font;
 

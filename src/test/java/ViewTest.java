@@ -1,3 +1,5 @@
+// The page's text and source views and the commands of the page form.
+
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
@@ -13,9 +15,6 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Before;
 import org.junit.Test;
 
-/**
- * The page's text and source views and the commands of the page form.
- */
 public class ViewTest {
 	static final String SOURCE = "<title>T</title><p>alpha beta</p><p>gamma</p>";
 
