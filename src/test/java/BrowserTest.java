@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -23,18 +24,20 @@ public class BrowserTest {
 
 	@Test
 	public void b_resumeReshowsTheCanvas() throws Exception {
+		// Hidden while current, as on an interruption
+		Core.canvas.hideNotify();
+		Core.show(Core.menu.addressBox);
+		Host.waitFor(TextBox.class);
+		Core.midlet.pauseApp();
+		Core.midlet.startApp();
+		Host.waitFor(BrowserCanvas.class);
+		// An Alert on top
 		Alert alert = new Alert("x");
 		alert.setTimeout(Alert.FOREVER);
 		Core.midlet.display.setCurrent(alert, Core.canvas);
 		Core.midlet.pauseApp();
 		Core.midlet.startApp();
 		Host.waitFor(BrowserCanvas.class);
-		// Hidden while current, as on an interruption
-		Core.canvas.hideNotify();
-		assertTrue(Core.reshowCanvas);
-		Core.midlet.pauseApp();
-		Core.midlet.startApp();
-		assertFalse(Core.reshowCanvas);
 	}
 
 	@Test
