@@ -103,7 +103,7 @@ public final class PixelFont {
 		}
 
 		if (image == null) {
-				return;
+			return;
 		}
 		
 		imageWidth = image.getWidth();
@@ -118,7 +118,7 @@ public final class PixelFont {
 		
 		this.cacheNext = 0;
 		
-		int[] imageRgbData = new int[(imageWidth * imageHeight)];
+		int[] imageRgbData = new int[imageWidth * imageHeight];
 		
 		image.getRGB(imageRgbData, 0, imageWidth, 0, 0, imageWidth, imageHeight);
 	
@@ -157,7 +157,7 @@ public final class PixelFont {
 	
 	/**
 	 * Maps a character to its glyph slot: 32..126 go to 0..94, 1040..1103 go to 160..223, some
-	 * others go to fixed slots, and anything unmapped goes to 'x'. 'A' (65) gives 33.
+	 * others go to fixed slots, and anything unmapped goes to slot 120. 'A' (65) gives 33.
 	 */
 	static char glyphIndex(char character) {
 		if ((character >= 32) && (character <= 126)) {
@@ -247,7 +247,7 @@ public final class PixelFont {
 		} else if (character == 1115) {
 			return 126;
 		} else if (character == 1116) {
-			return '}';
+			return 125;
 		} else if (character == 1118) {
 			return 130;
 		} else if (character == 1119) {
@@ -257,41 +257,41 @@ public final class PixelFont {
 		} else if (character == 1169) {
 			return 148;
 		} else if (character == 8212) {
-			return 'x';
+			return 120;
 		} else if (character == 8224) {
-			return 'g';
+			return 103;
 		} else if (character == 8226) {
-			return 'u';
+			return 117;
 		} else if (character == 8211) {
-			return 'w';
+			return 119;
 		} else if (character == 8230) {
-			return 'f';
+			return 102;
 		} else if (character == 8240) {
-			return 'i'; 
+			return 105;
 		} else if (character == 8482) {
-			return 'x'; 
+			return 120;
 		} else if (character == 8470) {
 			return 153;
 		} else if ((character == 135) || (character == 8225) || (character == 8364)) {
-			return 'h';
+			return 104;
 		} else if (character == 2212) {
 			return 13;
 		} else if (character == 8216) {
-			return 'r';
+			return 114;
 		} else if (character == 8217) {
-			return 's';
+			return 115;
 		} else if (character == 8218) {
-			return 'c';
+			return 99;
 		} else if (character == 8220) {
-			return 't';
+			return 116;
 		} else if (character == 8221) {
-			return 'u';
+			return 117;
 		} else if (character == 8222) {
-			return 'e';
+			return 101;
 		} else if (character == 8249) {
-			return 'l';
+			return 108;
 		} else if (character == 8250) {
-			return '{';
+			return 123;
 		}
 		
 		// German umlauts exist only in the extended glyph set
@@ -315,10 +315,10 @@ public final class PixelFont {
 				|| (character == 220) || (character == 223)
 				|| (character == 228) || (character == 246)
 				|| (character == 252)) {
-			return 'x';
+			return 120;
 		}
 
-		return 'x';
+		return 120;
 	}
 
 	/**
@@ -329,7 +329,7 @@ public final class PixelFont {
 		int length = string.length();
 		
 		for (int i = 0; i < length; i++) {
-			width += advances[(int)glyphIndex(string.charAt(i))] + spacing;
+			width += advances[glyphIndex(string.charAt(i))] + spacing;
 		}
 		
 		return width;
@@ -342,23 +342,23 @@ public final class PixelFont {
 		char glyphIndex;
 		
 		if ((glyphIndex = glyphIndex(character)) != 0) {
-			byte glyphRowY = glyphY[(int)glyphIndex];
+			byte glyphRowY = glyphY[glyphIndex];
 			
 			// Render the whole glyph row lazily in the current colors
-			if (this.current.rowImages[(int)glyphY[(int)glyphIndex]] == null) {
+			if (this.current.rowImages[glyphRowY] == null) {
 				// rowStart is the pixel count of one glyph row strip. With width 200 and height
 				// 10, row 3 starts at 6000.
 				int rowStart = glyphHeight * imageWidth;
 				int imageDataIndex = glyphRowY * rowStart;
 				
 				for (int i = 0; i < rowStart; i++) {
-					rowBuffer[i] = this.current.palette[(pixels[(imageDataIndex + i)])];
+					rowBuffer[i] = this.current.palette[pixels[imageDataIndex + i]];
 				}
 
-				this.current.rowImages[(int)glyphRowY] = Image.createRGBImage(rowBuffer, imageWidth, glyphHeight, false);
+				this.current.rowImages[glyphRowY] = Image.createRGBImage(rowBuffer, imageWidth, glyphHeight, false);
 			}
 						
-			g.drawRegion(current.rowImages[(int)glyphRowY], (int)glyphX[(int)glyphIndex], 0, (int)advances[(int)glyphIndex], (int)glyphHeight, 0, x, y, 0);
+			g.drawRegion(current.rowImages[glyphRowY], glyphX[glyphIndex], 0, advances[glyphIndex], glyphHeight, 0, x, y, 0);
 		}
 		
 		// Glyph 0 is skipped above but still returns its advance.
@@ -389,10 +389,10 @@ public final class PixelFont {
 		
 		cacheNext = (cacheNext + 1) % cacheSize;
 		
-		this.current = cache[(int)cacheNext];
+		this.current = cache[cacheNext];
 		
 		int size = glyphHeight * imageWidth;
-		this.current.rowImages = new Image[(int)imageCount];
+		this.current.rowImages = new Image[imageCount];
 		
 		// rowBuffer is shared by all fonts and grows to the largest strip.
 		if (rowBuffer == null || rowBuffer.length < size) {
