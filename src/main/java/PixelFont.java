@@ -28,8 +28,8 @@ public final class PixelFont {
 	private static byte[] widthsA;
 	private static int[] rowBuffer;
 	private static short glyphCount;
-	private static byte colorsA;
-	private static byte colorsB;
+	private static byte rowsA;
+	private static byte rowsB;
 	private static byte spacingA;
 	private static byte spacingB;
 	private static byte baseA;
@@ -48,11 +48,11 @@ public final class PixelFont {
 			try {
 				dataInputStream = Core.openStream((byte) 6);
 				glyphCount = dataInputStream.readShort();
-				colorsA = dataInputStream.readByte();
+				rowsA = dataInputStream.readByte();
 				baseA = dataInputStream.readByte();
 				spacingA = dataInputStream.readByte();
 				countA = dataInputStream.readByte();
-				colorsB = dataInputStream.readByte();
+				rowsB = dataInputStream.readByte();
 				baseB = dataInputStream.readByte();
 				spacingB = dataInputStream.readByte();
 				countB = dataInputStream.readByte();
@@ -84,7 +84,7 @@ public final class PixelFont {
 		if (fontA) {
 			image = Core.loadImage((byte) 7);
 			advances = widthsA;
-			imageCount = colorsA;
+			imageCount = rowsA;
 			spacing = spacingA;
 			cacheSize = countA;
 			glyphHeight = baseA;
@@ -94,7 +94,7 @@ public final class PixelFont {
 		} else {
 			image = Core.loadImage((byte) 8);
 			advances = widthsB;
-			imageCount = colorsB;
+			imageCount = rowsB;
 			spacing = spacingB;
 			cacheSize = countB;
 			glyphHeight = baseB;
@@ -346,12 +346,12 @@ public final class PixelFont {
 			
 			// Render the whole glyph row lazily in the current colors
 			if (this.current.rowImages[glyphRowY] == null) {
-				// rowStart is the pixel count of one glyph row strip. With width 200 and height
+				// rowSize is the pixel count of one glyph row strip: with width 200 and height
 				// 10, row 3 starts at 6000.
-				int rowStart = glyphHeight * imageWidth;
-				int imageDataIndex = glyphRowY * rowStart;
+				int rowSize = glyphHeight * imageWidth;
+				int imageDataIndex = glyphRowY * rowSize;
 				
-				for (int i = 0; i < rowStart; i++) {
+				for (int i = 0; i < rowSize; i++) {
 					rowBuffer[i] = this.current.palette[pixels[imageDataIndex + i]];
 				}
 
