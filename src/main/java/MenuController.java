@@ -36,7 +36,7 @@ public final class MenuController implements CommandListener {
 	 * Builds a PageForm for the document's text or source and shows it. Nothing is shown when the
 	 * document or its element is null.
 	 */
-	public final void showPage(Document document, boolean fresh, boolean viewSource, boolean viewCp) {
+	public final void showPage(Document document, boolean fresh, boolean viewSource, boolean fromContent) {
 		if (document == null || document.element == null) {
 			return;
 		}
@@ -44,8 +44,8 @@ public final class MenuController implements CommandListener {
 		Core.freeMemory();
 		document.title = document.element.getLabel(false);
 
-		int pageWidth = Core.maxTextSize;
-		int pageHeight = Core.maxSourceSize;
+		int textLimit = Core.maxTextSize;
+		int sourceLimit = Core.maxSourceSize;
 		int formType = 0;
 
 		if (Core.capsSentence) {
@@ -56,7 +56,7 @@ public final class MenuController implements CommandListener {
 			formType |= TextField.NON_PREDICTIVE;
 		}
 
-		form = new PageForm(document.title, null, pageWidth, pageHeight, formType, null);
+		form = new PageForm(document.title, null, textLimit, sourceLimit, formType, null);
 
 		if (!viewSource) {
 			Vector strings = null;
@@ -65,13 +65,9 @@ public final class MenuController implements CommandListener {
 			// 0 as the default.
 			int fontStyle = (fresh) ? 0 : Core.toInt(document.element.value, 0x00);
 
-			strings = Core.collectText(fontStyle, document.element, true, fresh ? Integer.MAX_VALUE : pageWidth, null, false, false, false);
+			strings = Core.collectText(fontStyle, document.element, true, fresh ? Integer.MAX_VALUE : textLimit, null, false, false, false);
 
 			int limit = strings.size();
-
-			if (limit < 0) {
-				return;
-			}
 
 			StringBuffer sb = new StringBuffer(0);
 
@@ -79,11 +75,11 @@ public final class MenuController implements CommandListener {
 				sb.append((String)strings.elementAt(i));
 			}
 
-			// Text is cut to pageWidth characters unless the page is fresh and the full editor is
+			// Text is cut to textLimit characters unless the page is fresh and the full editor is
 			// on. For example, 5000 characters with a limit of 3000 keep 3000.
 			if (!fresh || !Core.fullEditor) {
-				if (sb.length() > pageWidth) {
-					sb.setLength(pageWidth);
+				if (sb.length() > textLimit) {
+					sb.setLength(textLimit);
 				}
 			}
 
@@ -101,14 +97,14 @@ public final class MenuController implements CommandListener {
 		} else {
 			Vector strings = null;
 
-			if (viewCp) {
+			if (fromContent) {
 				strings = Core.collectText(Core.toInt(document.element.value, 0x00), document.element, false, Integer.MAX_VALUE, null, false, false, true);
 			}
 
 			// A single returned string is a decimal offset into sourceChars. At most maxSourceSize
 			// characters are shown from there. For example, 10000 characters at offset 9000 with a
 			// 4000 limit shows 1000.
-			if (viewCp && strings != null && strings.size() == 1) {
+			if (fromContent && strings != null && strings.size() == 1) {
 				int offset = Integer.valueOf((String) strings.elementAt(0)).intValue();
 
 				document.sourceOffset = offset;
@@ -165,7 +161,7 @@ public final class MenuController implements CommandListener {
 		form.setCommandListener(canvas);
 
 		canvas.attachForm(form);
-		Core.show((Displayable) form);
+		Core.show(form);
 	}
 	
 	
@@ -176,7 +172,7 @@ public final class MenuController implements CommandListener {
 	 * entry.
 	 */
 	public final void showKeyList() {
-		int i = 48; 
+		int i = 48;
 		
 		numberList = new List(Core.text(30), List.IMPLICIT);
 		
@@ -184,10 +180,8 @@ public final class MenuController implements CommandListener {
 		
 		for (; i < 58; i++) {
 			// In arrow-keys mode the navigation digits are not remappable
-			if (Core.arrowKeysMode) {
-				if (Core.arrowKeysMode && ("24568".indexOf(i) != -1)) {
-					continue;
-				}
+			if (Core.arrowKeysMode && ("24568".indexOf(i) != -1)) {
+				continue;
 			}
 			
 			String label = BrowserCanvas.actionName(canvas.actionForKey(i, false));
@@ -235,15 +229,15 @@ public final class MenuController implements CommandListener {
 					if ((pointIdx = address.indexOf('.', 0)) != -1) {
 						String first = address.substring(0, pointIdx++);
 						
-						int _pointIdx;
+						int secondPointIdx;
 						
-					    if ((_pointIdx = address.indexOf('.', pointIdx)) != -1) {
-					    	Core.addressFirst = first;
-					    	Core.addressSecond = address.substring(pointIdx, _pointIdx++);
-							Core.addressThird = address.substring(_pointIdx);
+						if ((secondPointIdx = address.indexOf('.', pointIdx)) != -1) {
+							Core.addressFirst = first;
+							Core.addressSecond = address.substring(pointIdx, secondPointIdx++);
+							Core.addressThird = address.substring(secondPointIdx);
 							
 							Core.applyAddress();
-					    }
+						}
 					}
 				}
 			} else if (displayable == numberList) {
@@ -271,7 +265,8 @@ public final class MenuController implements CommandListener {
 		List list = null;
 		
 		if (displayable instanceof List) {
-			short selected = (short)(list = (List)displayable).getSelectedIndex();
+			list = (List) displayable;
+			int selected = list.getSelectedIndex();
 			String selectedString = "";
 			
 			if (selected != -1) {
@@ -281,8 +276,6 @@ public final class MenuController implements CommandListener {
 			if ((command == List.SELECT_COMMAND) || (command == canvas.selectCommand)) {
 				if (list == numberList) {
 					int key;
-					
-					selectedKey = selected;
 					
 					// "#5: ..." sets hashMode and key 5; "5: ..." gives key 5 without hashMode.
 					key = (hashMode = Core.startsWith(selectedString, '#'))
@@ -331,17 +324,17 @@ public final class MenuController implements CommandListener {
 					return;
 				} else if (list == keyMapList) {
 					// Map the list position back to the action index, skipping 35 and 42
-					int key = (selectedKey >= 0 && selected >= 35) ? ++selected : selected;
+					int action = (selectedKey >= 0 && selected >= 35) ? ++selected : selected;
 					
-					if (key >= 42) {
-						key++;
+					if (action >= 42) {
+						action++;
 					}
 					
 					if (hashMode) {
 						// selectedKey is the digit 0..9 and indexes the per-digit action tables.
-						BrowserCanvas.hashKeyActions[selectedKey] = (short) key;
+						BrowserCanvas.hashKeyActions[selectedKey] = (short) action;
 					} else {
-						BrowserCanvas.keyActions[selectedKey] = (short) key;
+						BrowserCanvas.keyActions[selectedKey] = (short) action;
 					}
 					
 					showKeyList();
