@@ -40,7 +40,7 @@ public class Browser extends MIDlet {
 	}
 	
 	public void destroyApp(boolean unconditional) {
-		if (Core.canvas != null)  {
+		if (Core.canvas != null) {
 			Core.canvas.shutdown();
 			Core.canvas.backBuffer = null;
 			Core.canvas.softKeyBar = null;

@@ -7,22 +7,22 @@ public final class TouchCommand extends Command {
 	public int width;
 	public boolean pressed = false;
 	
-	public TouchCommand(String label, int commandType) {
-		this(label, 1, commandType, 1);
+	public TouchCommand(String label, int align) {
+		this(label, 1, align, 1);
 	}
 	
-	public TouchCommand(String label, int priority, int commandType) {
-		this(label, priority, commandType, 1);
+	public TouchCommand(String label, int priority, int align) {
+		this(label, priority, align, 1);
 	}
 
 	/**
-	 * commandType is kept as the alignment, and the Command itself always gets type 1. The width
+	 * align is 0 left, 1 centre, 2 right; the Command itself always gets type SCREEN. The width
 	 * is the label width plus padding on both sides: a 30-pixel label gives 34.
 	 */
-	private TouchCommand(String label, int priority, int commandType, int layout) {
-		super(label, priority, 1);
+	private TouchCommand(String label, int priority, int align, int layout) {
+		super(label, priority, SCREEN);
 		
-		this.align = commandType;
+		this.align = align;
 		this.width = Core.textWidth(BrowserCanvas.softKeyFont, label, true) + (padding << 1);
 		
 		Core.selectFont(BrowserCanvas.softKeyFont, true);
