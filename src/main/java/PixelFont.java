@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Bitmap font cut from an image resource. Each row of glyphs is turned into an RGB image for a
@@ -358,7 +359,7 @@ public final class PixelFont {
 				this.current.rowImages[glyphRowY] = Image.createRGBImage(rowBuffer, imageWidth, glyphHeight, false);
 			}
 						
-			g.drawRegion(current.rowImages[glyphRowY], glyphX[glyphIndex], 0, advances[glyphIndex], glyphHeight, 0, x, y, 0);
+			g.drawRegion(current.rowImages[glyphRowY], glyphX[glyphIndex], 0, advances[glyphIndex], glyphHeight, Sprite.TRANS_NONE, x, y, 0);
 		}
 		
 		// Glyph 0 is skipped above but still returns its advance.
