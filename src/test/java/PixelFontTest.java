@@ -40,7 +40,7 @@ public class PixelFontTest {
 		assertEquals(33, PixelFont.glyphIndex('A'));
 		assertEquals(160, PixelFont.glyphIndex('\u0410'));
 		assertEquals(228, PixelFont.glyphIndex('\u00e4'));
-		assertEquals('x', PixelFont.glyphIndex('\u4e00'));
+		assertEquals(120, PixelFont.glyphIndex('\u4e00'));
 	}
 
 	@Test
